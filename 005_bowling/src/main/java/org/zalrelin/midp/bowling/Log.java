@@ -1,0 +1,9 @@
+package org.zalrelin.midp.bowling;
+
+class Log {
+    static final boolean debug = false;
+
+    static public void log(String aMsg) {
+        // Debug output is disabled.
+    }
+}
