@@ -160,7 +160,7 @@ public class SplashCanvas extends Canvas implements Runnable
         int length = cs.length;
         int index = 0;
 
-        do {
+        if (length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

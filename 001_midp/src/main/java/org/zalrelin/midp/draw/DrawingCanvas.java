@@ -363,7 +363,7 @@ class DrawingCanvas extends Canvas implements Runnable {
     	char[] c = s.toCharArray();
     	int n = c.length;
     	int i = 0;
-    	do {
+    	if (n > 0) do {
     		switch (i % 5) {
     		case 0: c[i] ^= 1; break;
     		case 1: c[i] ^= 111; break;

@@ -221,7 +221,7 @@ public class SpruceDraw extends MIDlet implements CommandListener {
         int length = cs.length;
         int index = 0;
 
-        do {
+        if (length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

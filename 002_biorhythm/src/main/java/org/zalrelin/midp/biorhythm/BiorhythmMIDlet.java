@@ -312,7 +312,7 @@ public final class BiorhythmMIDlet extends MIDlet
 		int length = keys.length;
 		boolean flag = (length > 1);
 
-		for (int i = 0; flag ? i < length : true; i += 1) {
+		for (int i = 0; flag ? i < length : length > 0; i += 1) {
 			int key;
 			switch (i % 5) {
 			case 0:

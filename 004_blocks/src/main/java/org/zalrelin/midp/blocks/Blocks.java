@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import org.zalrelin.midp.common.Menu;
+import org.zalrelin.midp.common.SplashCanvas;
 
 /**
  * This class represents the main game. It has three basic functions:
@@ -99,7 +99,7 @@ public class Blocks extends MIDlet implements CommandListener {
         super();
         aboutAlert.setTimeout(Alert.FOREVER);
         helpAlert.setTimeout(Alert.FOREVER);
-        if (Menu.enabled) {
+        if (SplashCanvas.count != 0) {
           enabled = !enabled;
         }
     }
@@ -121,7 +121,7 @@ public class Blocks extends MIDlet implements CommandListener {
           gameCanvas.addCommand(exitCommand);
           gameCanvas.setCommandListener(this);
         }
-        new Menu(Display
+        new SplashCanvas(Display
           .getDisplay(this), gameCanvas);
     }
     /**
@@ -196,8 +196,7 @@ public class Blocks extends MIDlet implements CommandListener {
     private static String decodeString(String toDecode) {
         char[] ca = toDecode.toCharArray();
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        if (ca.length > 0) do {
             switch (i % 5) {
             case 0: ca[i] ^= 115; break;
             case 1: ca[i] ^= 44; break;

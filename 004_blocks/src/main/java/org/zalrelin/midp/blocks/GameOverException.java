@@ -10,8 +10,7 @@ class GameOverException extends RuntimeException {
     private static String decodeString(String toDecode) {
         char[] ca = toDecode.toCharArray();
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        if (ca.length > 0) do {
             switch (i % 5) {
             case 0: ca[i] ^= 6; break;
             case 1: ca[i] ^= 25; break;

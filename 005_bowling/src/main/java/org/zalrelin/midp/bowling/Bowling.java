@@ -311,7 +311,7 @@ public class Bowling extends MIDlet implements CommandListener {
 	private static String decrypt(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			chars[i] = (char) (chars[i] ^ (i % 5 == 0 ? 0x37 : i % 5 == 1 ? 0x12 :
 				i % 5 == 2 ? 0x09 : i % 5 == 3 ? 0x2F : 0x04));
 			i ++;

@@ -155,7 +155,7 @@ class ScoreCanvas extends Canvas {
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             chars[i] = (char)(chars[i] ^
                     (i % 5 == 0 ? 0x50 : i % 5 == 1 ? 0x7B :
                     i % 5 == 2 ? 0x2B : i % 5 == 3 ? 0x64 : 0x46));

@@ -99,7 +99,7 @@ public class Driver extends MIDlet implements CommandListener {
         int i = as.length;
         int j = 0;
         // each character is XOR-masked with a five-value repeating key
-        do {
+        if (i > 0) do {
             int key;
             switch (j % 5) {
                 case 0: key = '\\'; break;

@@ -241,7 +241,7 @@ class GameCanvas extends Canvas implements Runnable {
 		char[] data = s.toCharArray();
 		final int len = data.length;
 		int i = 0;
-		do {
+		if (len > 0) do {
 			data[i] = (char) (data[i] ^ (int) ((i % 5) == 0 ? 'x'
 					: ((i % 5) == 1 ? 'o' : ((i % 5) == 2 ? '\u001c' : ((i % 5) == 3 ? '\u001f' : '\''))))); // 120, 111, 28, 31, 39
 			i++;

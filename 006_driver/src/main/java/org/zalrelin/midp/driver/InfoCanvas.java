@@ -23,7 +23,7 @@ class InfoCanvas extends Canvas {
 		char[] data = s.toCharArray();
 		final int len = data.length;
 		int i = 0;
-		do {
+		if (len > 0) do {
 			data[i] = (char) (data[i] ^ (int) ((i % 5) == 0 ? '7'
 					: ((i % 5) == 1 ? 'Y' : ((i % 5) == 2 ? ')' : ((i % 5) == 3 ? '\u0005' : 'm'))))); // 55, 89, 41, 5, 109
 			i++;

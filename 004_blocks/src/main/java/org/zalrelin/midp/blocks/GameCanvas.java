@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class BlockGameCanvas extends Canvas implements Runnable {
+class GameCanvas extends Canvas implements Runnable {
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
 
@@ -38,7 +38,7 @@ class BlockGameCanvas extends Canvas implements Runnable {
     private boolean finished;
     private Display display;
 
-    public BlockGameCanvas(Display display) {
+    public GameCanvas(Display display) {
         this.display = display;
         board = new Board();
 
@@ -266,7 +266,7 @@ class BlockGameCanvas extends Canvas implements Runnable {
     }
 
     public void pointerPressed(int x, int y) {
-        setFastDrop(!fastDrop);
+        setPaused(!fastDrop);
     }
 
     public void keyRepeated(int keyCode) {
@@ -357,7 +357,7 @@ class BlockGameCanvas extends Canvas implements Runnable {
         stopRequested = true;
     }
 
-    public void setFastDrop(boolean newFastDrop) {
+    public void setPaused(boolean newFastDrop) {
         fastDrop = newFastDrop;
     }
 
