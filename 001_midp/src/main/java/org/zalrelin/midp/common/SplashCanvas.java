@@ -22,7 +22,12 @@ public class SplashCanvas extends Canvas implements Runnable
     private boolean    enabled       = true;
     private int        frame         = 0;
 
-    private byte[] imageData = {};
+    // a blank placeholder picture (1x1 white PNG)
+    private byte[] imageData = {
+        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82,
+        0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 0, 55, 110, -7, 36, 0, 0, 0,
+        10, 73, 68, 65, 84, 120, -38, 99, 104, 0, 0, 0, -126, 0, -127, -38,
+        69, 8, 59, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
     public static int count=0;
 

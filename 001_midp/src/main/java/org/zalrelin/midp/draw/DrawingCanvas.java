@@ -322,6 +322,7 @@ class DrawingCanvas extends Canvas implements Runnable {
             System.err.println(decryptString(""));
             cells = new boolean[getWidth()][getHeight()];
             System.gc();
+            redrawBuffer();
         }
         state = STATE_IDLE;
         repaint();

@@ -21,8 +21,16 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet as the phone does, with extra emulator options first. */
+    /** Starts the MIDlet on a phone with no record stores, with extra emulator options first. */
     public static MIDlet start(String midletClass, String... options) {
+        if (MIDletBridge.getMicroEmulator() != null) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        return restart(midletClass, options);
+    }
+
+    /** Starts the MIDlet again, keeping what the phone has stored. */
+    public static MIDlet restart(String midletClass, String... options) {
         String[] args = new String[options.length + 3];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = "--appclassloader";
