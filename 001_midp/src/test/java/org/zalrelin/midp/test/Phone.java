@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -18,14 +20,30 @@ import org.microemu.app.Headless;
  * and drives it by its commands, keys and pointer, reading what the screen shows.
  */
 public final class Phone {
+    static {
+        // record stores kept in files (--rms file) go to a new home of this test run
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private Phone() {
     }
 
     /** Starts the MIDlet on a phone with no record stores, with extra emulator options first. */
     public static MIDlet start(String midletClass, String... options) {
         if (MIDletBridge.getMicroEmulator() != null) {
-            MIDletBridge.getRecordStoreManager().deleteStores();
+            // the MIDlet that runs may store its data as it ends
+            MIDletBridge.notifyDestroyed();
+            try {
+                // the store name that these programs use (their hidden literals are empty)
+                RecordStore.deleteRecordStore("");
+            } catch (RecordStoreException nothingStored) {
+            }
         }
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         return restart(midletClass, options);
     }
 
@@ -91,9 +109,24 @@ public final class Phone {
         command(get(midlet(), field, Command.class));
     }
 
+    /** Picks a command; as for a user, it must be on the screen shown. */
     public static void command(Command command) {
+        if (!commands(current()).contains(command)) {
+            throw new AssertionError("not on the screen: " + command);
+        }
         display().commandAction(command, current());
         pause(50);
+    }
+
+    /** The commands that a screen offers. */
+    public static java.util.List<Object> commands(Displayable screen) {
+        try {
+            java.lang.reflect.Method method = Displayable.class.getDeclaredMethod("getCommands");
+            method.setAccessible(true);
+            return new java.util.ArrayList<Object>((java.util.Vector<?>) method.invoke(screen));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses and releases the key of a game action (Canvas.LEFT, FIRE, ...). */
@@ -151,6 +184,14 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 
     public static void pause(long millis) {

@@ -20,18 +20,30 @@ final class BiorhythmCanvas extends Canvas {
 	 * Table for computing the Physical Cycle.
 	 */
 	private static final short[] physicalTable = {
+		0, 270, 520, 731, 888, 979, 998, 942,
+		817, 631, 398, 136, -136, -398, -631, -817,
+		-942, -998, -979, -888, -731, -520, -270,
 	};
 
 	/**
 	 * Table for computing the Emotional Cycle.
 	 */
 	private static final short[] emotionalTable = {
+		0, 223, 434, 623, 782, 901, 975, 1000,
+		975, 901, 782, 623, 434, 223, 0, -223,
+		-434, -623, -782, -901, -975, -1000, -975, -901,
+		-782, -623, -434, -223,
 	};
 
 	/**
 	 * Table for computing the Intellectual Cycle.
 	 */
 	private static final short[] intellectualTable = {
+		0, 189, 372, 541, 690, 815, 910, 972,
+		999, 990, 945, 866, 756, 618, 458, 282,
+		95, -95, -282, -458, -618, -756, -866, -945,
+		-990, -999, -972, -910, -815, -690, -541, -372,
+		-189,
 	};
 
 	/** Physical Cycle points. */
@@ -217,7 +229,7 @@ final class BiorhythmCanvas extends Canvas {
 
 		int i = 0;
 		for (; i < 21; i += 1) {
-			int day = (int)days + i - 11;
+			int day = (int)days + i - 10;
 
 			// keep table indices non-negative for days before the birth date
 			int physLength = BiorhythmCanvas.physicalTable.length;
