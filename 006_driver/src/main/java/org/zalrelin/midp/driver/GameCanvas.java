@@ -19,14 +19,14 @@ class GameCanvas extends Canvas implements Runnable {
 	private int frameIndex;
 	private int messageState;
 	private boolean paused, stopped;
-	private static final int sleepDelays[] = {};
+	private static final int sleepDelays[] = { 100, 85, 70, 60, 50, 40 };
 
 	public GameCanvas() {
 		super();
 		try {
 			cornerImage = Image.createImage(GameCanvas.decodeText(""));
 		} catch (IOException e) {}
-		panelX = getWidth() - cornerImage.getWidth();
+		panelX = getWidth() - (cornerImage == null ? 0 : cornerImage.getWidth());
 		// A row starts at a tenth of the canvas height.
 		rowHeight = 3 * getHeight() / 30;
 		// The cell size starts at 3/4 of the row height.
