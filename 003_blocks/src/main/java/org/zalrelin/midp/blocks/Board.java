@@ -8,7 +8,19 @@ class Board
     public static final int ROWS = 19;
     public static final int PIECE_SIZE = 4;
 
-    private static final byte[][] SHAPES = new byte[][] {};
+    // (row, column) pairs: T, S, Z, L, J, corner, square, block, bar
+    private static final byte[][] SHAPES = new byte[][]
+    {
+        {0, 0, 0, 1, 0, 2, 1, 1},
+        {0, 1, 0, 2, 1, 0, 1, 1},
+        {0, 0, 0, 1, 1, 1, 1, 2},
+        {0, 1, 1, 1, 2, 1, 2, 2},
+        {0, 1, 1, 1, 2, 1, 2, 0},
+        {0, 0, 1, 0, 1, 1},
+        {0, 0, 0, 1, 1, 0, 1, 1},
+        {0, 0},
+        {1, 0, 1, 1, 1, 2, 1, 3},
+    };
 
     private int[][] board;
     private boolean[][] piece;

@@ -20,6 +20,16 @@ class Board {
      */
     public static final int PIECE_SIZE = 4;
     private static final byte[][] SHAPES = {
+        // (row, column) pairs: T, S, Z, L, J, corner, square, block, bar
+        {0, 0, 0, 1, 0, 2, 1, 1},
+        {0, 1, 0, 2, 1, 0, 1, 1},
+        {0, 0, 0, 1, 1, 1, 1, 2},
+        {0, 1, 1, 1, 2, 1, 2, 2},
+        {0, 1, 1, 1, 2, 1, 2, 0},
+        {0, 0, 1, 0, 1, 1},
+        {0, 0, 0, 1, 1, 0, 1, 1},
+        {0, 0},
+        {1, 0, 1, 1, 1, 2, 1, 3},
     }; // SHAPES
     private int[][] cells;
     private boolean[][] currentPiece;

@@ -12,13 +12,15 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
 
-    private static final int[] PALETTE_COLOR = {};
+    private static final int[] PALETTE_COLOR = {0xE00000, 0x00B000, 0x0000E0,
+            0xFF8000, 0x00B0B0, 0xB000B0, 0xE0C000, 0x806040, 0x6060FF};
 
-    private static final int[] PALETTE_GRAY = {};
+    private static final int[] PALETTE_GRAY = {0x000000, 0x121212, 0x242424,
+            0x363636, 0x484848, 0x5A5A5A, 0x6C6C6C, 0x7E7E7E, 0x909090};
 
     private static final int[] PALETTE_MONO = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    private static final byte[] SPEED_TABLE = {};
+    private static final byte[] SPEED_TABLE = {20, 18, 16, 14, 12, 10, 8, 6, 5, 4};
 
     private int panelX;
     private int bottomY;
