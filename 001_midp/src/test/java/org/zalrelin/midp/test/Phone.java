@@ -67,6 +67,7 @@ public final class Phone {
     }
 
     public static DisplayAccess display() {
+        // the user's input reaches the MIDlet in its own context, as on the phone
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess();
     }

@@ -151,6 +151,7 @@ public class Blocks extends MIDlet implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
+          destroyApp(false);
           notifyDestroyed();
           return;
         }

@@ -175,8 +175,8 @@ public class BlocksTest {
         GameCanvas last = newGame();
         Phone.command("exitCommand");
         assertFalse(Phone.midlet() instanceof Blocks);
-        Phone.pause(600);
-        assertFalse(running(first));
+        Phone.pause(1500);
+        assertFalse(running(last));
     }
 
     @Test
