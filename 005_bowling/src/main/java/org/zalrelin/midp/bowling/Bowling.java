@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
-import org.zalrelin.midp.common.Counter;
+import org.zalrelin.midp.common.SplashCanvas;
 
 public class Bowling extends MIDlet implements CommandListener {
 
@@ -90,7 +90,7 @@ public class Bowling extends MIDlet implements CommandListener {
 
 		gameActive = true;
 
-		if (Counter.state != 0)
+		if (SplashCanvas.count != 0)
 			instanceCount++;
 	}
 
@@ -138,7 +138,7 @@ public class Bowling extends MIDlet implements CommandListener {
 			menuList.addCommand(exitCommand);
 			menuList.setCommandListener(this);
 
-			new Counter(Display.getDisplay(this), menuList);
+			new SplashCanvas(Display.getDisplay(this), menuList);
 
 			if (instanceCount == 0)
 				return;

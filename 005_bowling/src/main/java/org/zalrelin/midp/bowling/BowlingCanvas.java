@@ -47,9 +47,17 @@ class BowlingCanvas extends Canvas implements Runnable {
 	private static final int PALETTE_INDEX_10 = 10;
 	private static final int PALETTE_INDEX_11 = 11;
 	private static final int PALETTE_INDEX_12 = 12;
-	private static final int[] PALETTE_MONO = {};
-	private static final int[] PALETTE_COLOR_4 = {};
-	private static final int[] PALETTE_DEFAULT = {};
+	// background, lane, pins, ball, aim line, grid background, grid lines, grid numbers,
+	// status background, status frame and text, status bar, message, message shadow
+	private static final int[] PALETTE_MONO = {0x204020, 0xD8B070, 0xFFFFFF, 0x202080,
+		0xFF0000, 0xFFFFFF, 0x000000, 0x000000, 0xE0E0E0, 0x000000, 0x00A000, 0xFFFF00,
+		0x000000};
+	private static final int[] PALETTE_COLOR_4 = {COLOR_DARK_GRAY, COLOR_WHITE, COLOR_BLACK,
+		COLOR_DARK_GRAY, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE,
+		COLOR_BLACK, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK};
+	private static final int[] PALETTE_DEFAULT = {COLOR_BLACK, COLOR_WHITE, COLOR_BLACK,
+		COLOR_BLACK, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE,
+		COLOR_BLACK, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE};
 	private int[] palette;
 	private String message = null;
 	private String subMessage = null;
@@ -95,7 +103,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 				* margin);
 
 		cellHeight = 2 * smallFont.getHeight() + 4;
-		cellWidth = smallFont.stringWidth(decodeText(""));
+		cellWidth = smallFont.stringWidth(decodeText("") + 300);
 
 		gridBuffer = Image.createImage(panelWidth, panelHeight);
 

@@ -84,7 +84,7 @@ class ScoreCanvas extends Canvas {
 		int x = 0;
 		int y = 0;
 		int w = font.stringWidth(
-				decrypt(""));
+				decrypt("") + 300);
 		int h = font.getHeight() * 2 + 4;
 		int m = 4;
 		int d = 1;

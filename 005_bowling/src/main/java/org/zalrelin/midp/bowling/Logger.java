@@ -1,6 +1,6 @@
 package org.zalrelin.midp.bowling;
 
-class Log {
+class Logger {
     static final boolean debug = false;
 
     static public void log(String aMsg) {
