@@ -18,9 +18,7 @@ public class SpruceDrawTest {
 
     private static DrawingCanvas start(String... options) {
         Phone.start("org.zalrelin.midp.draw.SpruceDraw", options);
-        Phone.waitFor(SplashCanvas.class, 2000);
-        Phone.key(Canvas.KEY_NUM5);
-        return Phone.waitFor(DrawingCanvas.class, 2000);
+        return Phone.pastSplash(DrawingCanvas.class);
     }
 
     private static void stroke(int x, int y, int length) {

@@ -35,8 +35,10 @@ public final class Phone {
     /** Starts the MIDlet on a phone with no record stores, with extra emulator options first. */
     public static MIDlet start(String midletClass, String... options) {
         if (MIDletBridge.getMicroEmulator() != null) {
-            // the MIDlet that runs may store its data as it ends
-            MIDletBridge.notifyDestroyed();
+            if (!(midlet() instanceof org.microemu.app.launcher.Launcher)) {
+                // the MIDlet that runs may store its data as it ends
+                MIDletBridge.notifyDestroyed();
+            }
             try {
                 // the store name that these programs use (their hidden literals are empty)
                 RecordStore.deleteRecordStore("");
@@ -91,6 +93,13 @@ public final class Phone {
             }
             pause(20);
         }
+    }
+
+    /** Waits for the shared splash, closes it with a key, and waits for the screen after it. */
+    public static <T> T pastSplash(Class<T> next) {
+        waitFor(org.zalrelin.midp.common.SplashCanvas.class, 2000);
+        key(Canvas.KEY_NUM5);
+        return waitFor(next, 2000);
     }
 
     /** Waits until the given screen is shown. */
@@ -193,6 +202,17 @@ public final class Phone {
             delete(inside[i]);
         }
         file.delete();
+    }
+
+    /** Sets a field of an object, for a test that sets up a case. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void pause(long millis) {

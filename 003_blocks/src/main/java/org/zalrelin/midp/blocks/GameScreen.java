@@ -121,7 +121,7 @@ class GameScreen extends Canvas implements Runnable
         {
             int[][] cells = board.getBoard();
 
-            for (int i = 0; i < Board.ROWS; i++)
+            for (int i = board.getTop(); i < Board.ROWS; i++)
                 for (int j = 0; j < Board.COLUMNS; j++)
                     if (cells[i][j] != 0)
                         drawCell(graphics, 1 + j * cellSize, 1 + i * cellSize,

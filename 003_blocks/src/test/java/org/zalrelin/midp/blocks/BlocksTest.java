@@ -2,8 +2,6 @@ package org.zalrelin.midp.blocks;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -23,21 +21,12 @@ public class BlocksTest {
         return piece;
     }
 
-    private static void set(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void place(Board board, boolean[][] piece, int index, int x, int y) {
-        set(board, "piece", piece);
-        set(board, "pieceIndex", index);
-        set(board, "pieceX", x);
-        set(board, "pieceY", y);
+        Phone.set(board, "piece", piece);
+        Phone.set(board, "pieceIndex", index);
+        Phone.set(board, "pieceX", x);
+        Phone.set(board, "pieceY", y);
     }
 
     private static GameScreen startGame() {
@@ -155,7 +144,7 @@ public class BlocksTest {
                 }
             }
             cells[14][5] = 9;
-            set(board, "top", 14);
+            Phone.set(board, "top", 14);
             place(board, UPRIGHT_BAR, 8, -2, 15);
             assertFalse(board.moveDown());
             assertEquals(scores[rows - 1], board.getScore());

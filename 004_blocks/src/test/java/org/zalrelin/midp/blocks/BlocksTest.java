@@ -2,14 +2,11 @@ package org.zalrelin.midp.blocks;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.zalrelin.midp.common.SplashCanvas;
 import org.zalrelin.midp.test.Phone;
 
 public class BlocksTest {
@@ -25,28 +22,17 @@ public class BlocksTest {
         return piece;
     }
 
-    private static void set(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void place(Board board, boolean[][] piece, int index, int x, int y) {
-        set(board, "currentPiece", piece);
-        set(board, "currentPieceIndex", index);
-        set(board, "pieceX", x);
-        set(board, "pieceY", y);
+        Phone.set(board, "currentPiece", piece);
+        Phone.set(board, "currentPieceIndex", index);
+        Phone.set(board, "pieceX", x);
+        Phone.set(board, "pieceY", y);
     }
 
     private static GameCanvas start() {
         Phone.start("org.zalrelin.midp.blocks.Blocks");
-        Phone.waitFor(SplashCanvas.class, 2000);
-        Phone.key(Canvas.KEY_NUM5);
-        return Phone.waitFor(GameCanvas.class, 1000);
+        return Phone.pastSplash(GameCanvas.class);
     }
 
     private static GameCanvas newGame() {
@@ -105,7 +91,7 @@ public class BlocksTest {
         GameCanvas game = newGame();
         byte[] speeds = Phone.get(game, "SPEED_TABLE", byte[].class);
         for (int score : new int[] {250, 100000}) {
-            set(board(game), "score", score);
+            Phone.set(board(game), "score", score);
             Phone.action(Canvas.FIRE);
             Phone.pause(800);
             int index = Math.min(score / 100, speeds.length - 1);
@@ -192,7 +178,7 @@ public class BlocksTest {
                 }
             }
             cells[14][5] = 9;
-            set(board, "landingRow", 14);
+            Phone.set(board, "landingRow", 14);
             place(board, UPRIGHT_BAR, 8, -2, 15);
             assertFalse(board.moveDown());
             assertEquals(scores[rows - 1], board.getScore());

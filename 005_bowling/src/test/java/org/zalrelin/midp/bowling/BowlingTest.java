@@ -2,23 +2,19 @@ package org.zalrelin.midp.bowling;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
-import org.zalrelin.midp.common.SplashCanvas;
 import org.zalrelin.midp.test.Phone;
 
 public class BowlingTest {
     private static List menu() {
         Phone.start("org.zalrelin.midp.bowling.Bowling");
-        Phone.waitFor(SplashCanvas.class, 2000);
-        Phone.key(Canvas.KEY_NUM5);
-        return Phone.waitFor(List.class, 1000);
+        return Phone.pastSplash(List.class);
     }
 
     private static BowlingCanvas play() {
@@ -28,15 +24,6 @@ public class BowlingTest {
         return Phone.waitFor(BowlingCanvas.class, 1000);
     }
 
-    private static void set(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** A roll that knocks down the given count of the standing pins. */
     private static void roll(ScoreSheet sheet, int count) {
@@ -47,7 +34,7 @@ public class BowlingTest {
                 count--;
             }
         }
-        set(sheet, "ballY", -10000);
+        Phone.set(sheet, "ballY", -10000);
         sheet.setState(3);
         sheet.update();
     }
@@ -134,7 +121,7 @@ public class BowlingTest {
         throwBall(canvas);
         Phone.command("showInfoCommand");
         Form form = Phone.waitFor(Form.class, 1000);
-        assertEquals(1, form.size());
+        assertEquals(String.valueOf(canvas.getScore()), ((StringItem) form.get(0)).getText());
         Phone.command("printCommand");
         ScoreSheet sheet = canvas.getGame();
         assertEquals(0, sheet.frameTypes[sheet.currentFrame]);
@@ -163,10 +150,11 @@ public class BowlingTest {
         Phone.command("showScoreAlertCommand");
         assertSame(Phone.get(Phone.midlet(), "secondAlert", Alert.class), Phone.waitFor(Alert.class, 1000));
         canvas = play();
+        Thread thread = Phone.get(canvas, "thread", Thread.class);
         Phone.command("exitCommand");
         assertFalse(Phone.midlet() instanceof Bowling);
         Phone.pause(400);
-        assertNull(Phone.get(canvas, "thread", Thread.class));
+        assertFalse(thread.isAlive());
     }
 
     @Test

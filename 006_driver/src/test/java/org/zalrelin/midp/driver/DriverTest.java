@@ -2,8 +2,6 @@ package org.zalrelin.midp.driver;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -22,11 +20,6 @@ public class DriverTest {
         return Phone.get(canvas, "game", Pacer.class);
     }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
 
     private static boolean running(GameCanvas canvas) {
         return Phone.get(canvas, "thread", Thread.class).isAlive();
@@ -109,31 +102,31 @@ public class DriverTest {
     }
 
     @Test
-    public void budgetUsedUpEndsTheDrive() throws Exception {
+    public void budgetUsedUpEndsTheDrive() {
         Pacer pacer = new Pacer();
-        set(pacer, "budget", 1);
+        Phone.set(pacer, "budget", 1);
         assertEquals(Pacer.KIND_SMALL, pacer.nextStep());
     }
 
     @Test
-    public void leavingTheTrack() throws Exception {
+    public void leavingTheTrack() {
         Pacer pacer = new Pacer();
-        set(pacer, "position", -7);
+        Phone.set(pacer, "position", -7);
         assertEquals(0, pacer.nextStep());
         assertEquals(-7, pacer.getPosition());
         assertEquals(Pacer.BUDGET_CAP - 1, pacer.getBudget());
-        set(pacer, "penalty", 4);
+        Phone.set(pacer, "penalty", 4);
         assertEquals(0, pacer.nextStep());
         assertEquals(-3, pacer.getPosition());
         assertEquals(3, pacer.getPenalty());
         assertEquals(Pacer.BUDGET_CAP - 3, pacer.getBudget());
-        set(pacer, "position", 20);
+        Phone.set(pacer, "position", 20);
         pacer.nextStep();
         assertEquals(14, pacer.getPosition());
     }
 
     @Test
-    public void targetsAtTheEndOfTheWindow() throws Exception {
+    public void targetsAtTheEndOfTheWindow() {
         int end = Pacer.WINDOW_LENGTH - 2;
         Pacer hit = new Pacer();
         hit.getHistory()[end] = Pacer.ACTION_UP;
@@ -147,7 +140,7 @@ public class DriverTest {
         assertEquals(5, miss.getPenalty());
 
         Pacer bonus = new Pacer();
-        set(bonus, "budget", 650);
+        Phone.set(bonus, "budget", 650);
         bonus.getHistory()[end] = Pacer.ACTION_NONE;
         bonus.getTargets()[end] = bonus.getPosition();
         assertEquals(0, bonus.nextStep());
