@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -34,17 +32,11 @@ public final class Phone {
 
     /** Starts the MIDlet on a phone with no record stores, with extra emulator options first. */
     public static MIDlet start(String midletClass, String... options) {
-        if (MIDletBridge.getMicroEmulator() != null) {
-            if (!(midlet() instanceof org.microemu.app.launcher.Launcher)) {
-                // the MIDlet that runs may store its data as it ends
-                MIDletBridge.notifyDestroyed();
-            }
-            try {
-                // the store name that these programs use (their hidden literals are empty)
-                RecordStore.deleteRecordStore("");
-            } catch (RecordStoreException nothingStored) {
-            }
+        if (MIDletBridge.getMicroEmulator() != null && !(midlet() instanceof org.microemu.app.launcher.Launcher)) {
+            // the MIDlet that runs may store its data as it ends, before the new phone's stores
+            MIDletBridge.notifyDestroyed();
         }
+        // memory stores are new with each start; those in files go too
         delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         return restart(midletClass, options);
     }
@@ -69,7 +61,6 @@ public final class Phone {
     }
 
     public static DisplayAccess display() {
-        // the user's input reaches the MIDlet in its own context, as on the phone
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess();
     }
