@@ -111,7 +111,7 @@ class Board {
      * Moves the current piece downwards
      * @return {@code true} if the piece fits in the game board
      */
-    public boolean moveDown() {
+    public synchronized boolean moveDown() {
         if (fits(currentPiece, 0, 1)) {
             pieceY++;
             return true;

@@ -67,7 +67,10 @@ public class BlocksTest {
         Phone.pause(1200);
         assertTrue(board.getPieceY() > y);
         synchronized (board) {
-            place(board, TEE, 0, 4, board.getPieceY());
+            y = board.getPieceY();
+            Phone.pause(700);
+            assertEquals(y, board.getPieceY());
+            place(board, TEE, 0, 4, y);
         }
         Phone.action(Canvas.LEFT);
         assertEquals(3, board.getPieceX());
