@@ -15,8 +15,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 	private int statusX, statusHeight, statusWidth, statusY;
 	private int frameIndex;
 
-	private Thread thread = null;
-	private boolean stopping = false;
+	private volatile Thread thread = null;
 	private boolean paused = false;
 	private Font smallFont,boldFont;
 	private Image iconBuffer;
@@ -176,7 +175,6 @@ class BowlingCanvas extends Canvas implements Runnable {
 
 	void stopThread() {
 		if (thread != null) {
-			stopping = true;
 			synchronized (game) {
 				game.setState(7);
 				thread = null;
@@ -415,13 +413,14 @@ class BowlingCanvas extends Canvas implements Runnable {
 						+ crs.baseX, crs.baseY);
 			}
 		}
-		if (message != null) {
+		String shown = message;
+		if (shown != null) {
 			g.setFont(boldFont);
 			g.setColor(palette[PALETTE_INDEX_12]);
-			g.drawString(message, messageX + 1, (getHeight()
+			g.drawString(shown, messageX + 1, (getHeight()
 					>> 1) + 1, Graphics.BASELINE | Graphics.LEFT);
 			g.setColor(palette[PALETTE_INDEX_11]);
-			g.drawString(message, messageX, getHeight() >> 1,
+			g.drawString(shown, messageX, getHeight() >> 1,
 					Graphics.BASELINE | Graphics.LEFT);
 		}
 	}
@@ -497,7 +496,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 	public void run() {
 		try {
 			while (true) {
-				if (stopping) {
+				if (thread != Thread.currentThread()) {
 					break;
 				}
 				long currentTime = System.currentTimeMillis();
@@ -510,8 +509,9 @@ class BowlingCanvas extends Canvas implements Runnable {
 						}
 						updateView(STATE_ROLLING, 2);
 					} else {
+						String shown = message;
 						messageX = messageX - Math.max(6, canvasWidth / 20);
-						if (messageX < -boldFont.stringWidth(message))
+						if (shown != null && messageX < -boldFont.stringWidth(shown))
 							message = null;
 						updateView(STATE_ROLLING, 0);
 					}
@@ -526,7 +526,6 @@ class BowlingCanvas extends Canvas implements Runnable {
 			Logger.log(err.getMessage());
 			err.printStackTrace();
 		}
-		stopping = false;
 	}
 
 	public ScoreSheet getGame() {

@@ -91,16 +91,27 @@ public class BowlingTest {
             gone += sheet.getPinState(k) == 3 ? 1 : 0;
         }
         assertTrue(sheet.frameTypes[0] == 4 || gone == sheet.firstRolls[0]);
+
+        canvas.showMessage("1", "2");
+        for (int i = 0; i < 50 && Phone.get(canvas, "message", String.class) != null; i++) {
+            Phone.pause(100);
+        }
+        Phone.pause(300);
+        assertTrue(Phone.get(canvas, "thread", Thread.class).isAlive());
     }
 
     @Test
     public void restartStartsTheSheetOver() {
         BowlingCanvas canvas = play();
+        Thread first = Phone.get(canvas, "thread", Thread.class);
         throwBall(canvas);
         Phone.key(Canvas.KEY_NUM5);
         Phone.command("restartCommand");
         assertEquals(0, canvas.getGame().frameTypes[0]);
         assertEquals(1, canvas.getGame().getState());
+        Phone.pause(300);
+        assertFalse(first.isAlive());
+        assertTrue(Phone.get(canvas, "thread", Thread.class).isAlive());
     }
 
     @Test
