@@ -213,7 +213,7 @@ class DrawingCanvas extends Canvas implements Runnable {
 	 * @param y Vertical coordinate, starting with zero from top.
 	 */
 	private void paintCell(int x, int y) {
-		if (penUp)
+		if (penUp || x < 0 || y < 0 || x >= cells.length || y >= cells[x].length)
 			return;
 		Graphics g = buffer.getGraphics();
 		g.setColor(erasing ? 0xffffff : 0x000000);

@@ -68,6 +68,9 @@ public class SpruceDrawTest {
         stroke(20, 30, 10);
         assertEquals(10, inked());
         assertEquals(BLACK, Phone.pixels(Phone.screen())[30 * 176 + 25]);
+        stroke(170, 50, 12);
+        stroke(20, 60, 5);
+        assertEquals(10 + 6 + 5, inked());
     }
 
     @Test
