@@ -111,6 +111,7 @@ public class SplashCanvas extends Canvas implements Runnable
     private void finish()
     {
         this.timer.cancel();
+        this.running = false;
         this.display.setCurrent(this.returnScreen);
     }
 
