@@ -168,6 +168,7 @@ public final class BiorhythmMIDlet extends MIDlet
 		}
 		if (command == this.cancelCommand) {
 			this.birthDateField.setDate(savedDate);
+			saveDate();
 			Display.getDisplay(this).setCurrent(this.graphCanvas);
 		}
 		if (command == this.setDateCommand) {
