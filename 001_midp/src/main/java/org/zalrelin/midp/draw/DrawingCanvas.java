@@ -280,14 +280,15 @@ class DrawingCanvas extends Canvas implements Runnable {
 		serviceRepaints();
         try {
             RecordStore db = RecordStore.openRecordStore(decryptString(""), true);
-
-            byte[] b = BitmapCodec.encodeBits(this, cells);
-            if (db.getNumRecords() == 0)
-            	db.addRecord(b, 0, b.length);
-            else 
-            	db.setRecord(1, b, 0, b.length);
-
-            db.closeRecordStore();
+            try {
+                byte[] b = BitmapCodec.encodeBits(this, cells);
+                if (db.getNumRecords() == 0)
+                	db.addRecord(b, 0, b.length);
+                else 
+                	db.setRecord(1, b, 0, b.length);
+            } finally {
+                db.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             System.err.println(ex);
         } finally {
@@ -306,9 +307,12 @@ class DrawingCanvas extends Canvas implements Runnable {
         serviceRepaints();
         try {
             RecordStore db = RecordStore.openRecordStore(decryptString(""), false);
-            // Record IDs start at 1
-            cells = BitmapCodec.decodeBits(this, db.getRecord(1));
-            db.closeRecordStore();
+            try {
+                // Record IDs start at 1
+                cells = BitmapCodec.decodeBits(this, db.getRecord(1));
+            } finally {
+                db.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             System.err.println(ex);
        } finally {

@@ -260,13 +260,16 @@ public final class BiorhythmMIDlet extends MIDlet
 				RecordStore recordStore =
 				 RecordStore.openRecordStore(
 					decodeString(""), true);
-				if (recordStore.getNumRecords() == 0) {
-					recordStore.addRecord(bytes, 0,
-						bytes.length);
-				} else {
-					recordStore.setRecord(1, bytes, 0, bytes.length);
+				try {
+					if (recordStore.getNumRecords() == 0) {
+						recordStore.addRecord(bytes, 0,
+							bytes.length);
+					} else {
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+					}
+				} finally {
+					recordStore.closeRecordStore();
 				}
-				recordStore.closeRecordStore();
 			} catch (RecordStoreException e) {
 				System.err.println(e);
 			}
@@ -283,10 +286,13 @@ public final class BiorhythmMIDlet extends MIDlet
 			RecordStore recordStore =
 			 RecordStore.openRecordStore(
 				decodeString(""), false);
-			if (recordStore.getNumRecords() != 0) {
-				bytes = recordStore.getRecord(1);
+			try {
+				if (recordStore.getNumRecords() != 0) {
+					bytes = recordStore.getRecord(1);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			System.err.println(e);
 		}
