@@ -159,14 +159,8 @@ class Board {
           }
         }
         
-        boolean modified;
         // store new matrix only if the rotation is possible
         if (fits(result, 0, 0)) {
-          modified = true;
-        } else {
-          modified = false;
-        }
-        if (modified) {
           currentPiece = result;
         }
         
@@ -203,8 +197,8 @@ class Board {
     
     private void landPiece() {
         boolean[] rowsToRemove = new boolean[PIECE_SIZE];
-        int rowsToRemoveCount;
-        int joinedRowsCount = 0;
+        int rowsToCheck;
+        int removedRowsCount = 0;
         // copy the piece into the board
         for (int i=0; i<PIECE_SIZE; i++) {
             for (int x=0; x<PIECE_SIZE; x++) {
@@ -215,8 +209,8 @@ class Board {
         }
         
         landingRow = Math.min(landingRow, pieceY);
-        rowsToRemoveCount = Math.min(HEIGHT - pieceY, PIECE_SIZE);
-        for (int i=0; i<rowsToRemoveCount; i++) {
+        rowsToCheck = Math.min(HEIGHT - pieceY, PIECE_SIZE);
+        for (int i=0; i<rowsToCheck; i++) {
             // a row is removed if all of its cells are filled
             rowsToRemove[i] = true;
             for (int x=0; x<WIDTH; x++) {
@@ -226,39 +220,39 @@ class Board {
                 }
             }
             if (rowsToRemove[i]) {
-                joinedRowsCount++;
+                removedRowsCount++;
             }
         } // for
-        switch(joinedRowsCount) {
+        switch(removedRowsCount) {
         case 1: score+=2; break;
         case 2: score+=5; break;
         case 3: score+=8; break;
         case 4: score+=20; break;
         } // switch score
         
-        linesCleared += joinedRowsCount;
-        insertRows(joinedRowsCount, rowsToRemove);
+        linesCleared += removedRowsCount;
+        removeRows(removedRowsCount, rowsToRemove);
         
-        if (landingRow < 4) {
+        if (landingRow < PIECE_SIZE) {
             throw new GameOverException();
         } // if
         
         spawnPiece();
     }
-    private void insertRows(int rowsInserted, boolean[] deleted) {
+    private void removeRows(int rowsRemoved, boolean[] deleted) {
         // all four rows of the piece are removed at once
-        if (rowsInserted == 4) {
-            System.arraycopy(cells, landingRow, cells, landingRow+4,
+        if (rowsRemoved == PIECE_SIZE) {
+            System.arraycopy(cells, landingRow, cells, landingRow+PIECE_SIZE,
                     pieceY-landingRow);
-            for (int y=landingRow; y<landingRow+4; y++) {
+            for (int y=landingRow; y<landingRow+PIECE_SIZE; y++) {
                 cells[y] = new int[WIDTH];
             } // for y
-            landingRow += 4;
+            landingRow += PIECE_SIZE;
             System.gc();
             return;
-        } // optimized insertRows()
+        } // optimized removeRows()
     
-        if (rowsInserted <= 0) {
+        if (rowsRemoved <= 0) {
             System.gc();
             return;
         }
