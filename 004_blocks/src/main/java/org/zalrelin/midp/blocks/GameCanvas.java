@@ -35,8 +35,8 @@ class GameCanvas extends Canvas implements Runnable {
     private int dropSpeed;
     private boolean stopRequested;
     private Image logoImage;
-    private boolean dropLocked;
-    private boolean fastDrop;
+    private boolean dropping;
+    private boolean paused;
     private boolean finished;
     private Display display;
 
@@ -51,15 +51,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         int canvasHeight = this.getHeight();
-        cellSize = Math.min(getWidth() / 16, canvasHeight / 19);
-        panelX = cellSize * 12 + 3;
-        bottomY = cellSize * 19 + 2;
+        cellSize = Math.min(getWidth() / 16, canvasHeight / Board.HEIGHT);
+        panelX = cellSize * Board.WIDTH + 3;
+        bottomY = cellSize * Board.HEIGHT + 2;
 
         // shrink the cells until the board fits, but never below 2 pixels
         while ((panelX > getWidth() || bottomY > canvasHeight) && cellSize > 2) {
             cellSize--;
-            panelX = cellSize * 12 + 3;
-            bottomY = cellSize * 19 + 2;
+            panelX = cellSize * Board.WIDTH + 3;
+            bottomY = cellSize * Board.HEIGHT + 2;
         }
 
         int[] palette;
@@ -96,9 +96,9 @@ class GameCanvas extends Canvas implements Runnable {
         backBuffer = Image.createImage(panelX, bottomY);
 
         redrawAll = true;
-        dropLocked = false;
+        dropping = false;
         dropSpeed = SPEED_TABLE[0];
-        fastDrop = false;
+        paused = false;
         drawBoard();
     }
 
@@ -116,7 +116,6 @@ class GameCanvas extends Canvas implements Runnable {
         needsRepaint = false;
         int pieceX = board.getPieceX();
         int pieceY = board.getPieceY();
-        board.getCells();
         int landingRow = board.getLandingRow();
         boolean[][] piece = board.getCurrentPiece();
         int pieceIndex = board.getCurrentPieceIndex();
@@ -146,8 +145,8 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString(decodeString(""), panelX + 2, 0, Graphics.TOP
                     | Graphics.LEFT);
             Image nextImage = tileImages[nextIndex];
-            for (int i = 0; i < 4; ++i) {
-                for (int j = 0; j < 4; ++j) {
+            for (int i = 0; i < Board.PIECE_SIZE; ++i) {
+                for (int j = 0; j < Board.PIECE_SIZE; ++j) {
                     if (nextPiece[i][j]) {
                         g.drawImage(nextImage, panelX + j * cellSize + 1, i
                                 * cellSize + font.getHeight(), Graphics.TOP
@@ -166,9 +165,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < Board.PIECE_SIZE; ++i) {
             boolean[] row = piece[i];
-            for (int j = 0; j < 4; ++j) {
+            for (int j = 0; j < Board.PIECE_SIZE; ++j) {
                 if (row[j]) {
                     g.drawImage(tileImages[pieceIndex], (j + pieceX)
                             * cellSize + 2, (i + pieceY) * cellSize + 1,
@@ -210,9 +209,9 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(BLACK);
         g.drawRect(0, 0, panelX - 1, bottomY - 1);
 
-        for (int i = landingRow; i < 19; ++i) {
+        for (int i = landingRow; i < Board.HEIGHT; ++i) {
             int[] row = cells[i];
-            for (int j = 0; j < 12; ++j) {
+            for (int j = 0; j < Board.WIDTH; ++j) {
                 if (row[j] > 0) {
                     g.drawImage(tileImages[row[j] - 1], j * cellSize + 2,
                             i * cellSize + 1, Graphics.TOP | Graphics.LEFT);
@@ -224,11 +223,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if (dropLocked) {
+        if (dropping) {
             return;
         }
 
-        if (fastDrop) {
+        if (paused) {
             return;
         }
 
@@ -259,7 +258,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case Canvas.FIRE:
-                    dropLocked = true;
+                    dropping = true;
                     break;
             }
 
@@ -268,15 +267,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void pointerPressed(int x, int y) {
-        setPaused(!fastDrop);
+        setPaused(!paused);
     }
 
     public void keyRepeated(int keyCode) {
-        if (dropLocked) {
+        if (dropping) {
             return;
         }
 
-        if (fastDrop) {
+        if (paused) {
             return;
         }
 
@@ -303,16 +302,16 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             while (!stopRequested) {
 
-                if (fastDrop) {
+                if (paused) {
                     Thread.sleep(50);
                     continue;
                 }
 
-                if (!dropLocked) {
+                if (!dropping) {
                     Thread.sleep(25 * dropSpeed);
                 }
 
-                if (fastDrop) {
+                if (paused) {
                     continue;
                 }
 
@@ -321,7 +320,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawBoard();
                     landed = true;
                     redrawAll = true;
-                    dropLocked = false;
+                    dropping = false;
 
                     int index = board.getScore() / 100;
                     if (index >= SPEED_TABLE.length) {
@@ -359,8 +358,8 @@ class GameCanvas extends Canvas implements Runnable {
         stopRequested = true;
     }
 
-    public void setPaused(boolean newFastDrop) {
-        fastDrop = newFastDrop;
+    public void setPaused(boolean newPaused) {
+        paused = newPaused;
     }
 
     private void flushRepaint() {
