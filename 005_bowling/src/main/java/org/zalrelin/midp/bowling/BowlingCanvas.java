@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 class BowlingCanvas extends Canvas implements Runnable {
 	private ScoreSheet game;
 	private int canvasWidth;
-	private int margin, iconWidth, iconHeight, iconX;
+	private int margin, laneWidth, laneHeight, gridX;
 	private int panelWidth,panelHeight,gap=2,rowGap=2, cellWidth, cellHeight;
 	private int rows, columns;
 	private int statusX, statusHeight, statusWidth, statusY;
@@ -18,43 +18,43 @@ class BowlingCanvas extends Canvas implements Runnable {
 	private volatile Thread thread = null;
 	private boolean paused = false;
 	private Font smallFont,boldFont;
-	private Image iconBuffer;
+	private Image laneBuffer;
 	private Image gridBuffer;
 	private Image statusBuffer;
 	private Image backBuffer;
 
-	static final int STATE_IDLE = 0;
-	static final int STATE_ROLLING = 1;
-	static final int STATE_SCORING = 2;
-	static final int STATE_PAUSED = 3;
-	static final int STATE_OVER = 4;
+	static final int VIEW_NONE = 0;
+	static final int VIEW_ALL = 1;
+	static final int VIEW_LANE = 2;
+	static final int VIEW_GRID = 3;
+	static final int VIEW_STATUS = 4;
 
 	private static final int COLOR_BLACK = 0;
 	private static final int COLOR_DARK_GRAY = 0x404040;
 	private static final int COLOR_GRAY = 0x808080;
 	private static final int COLOR_WHITE = 0xffffff;
-	private static final int PALETTE_INDEX_0 = 0;
-	private static final int PALETTE_INDEX_1 = 1;
-	private static final int PALETTE_INDEX_2 = 2;
-	private static final int PALETTE_INDEX_3 = 3;
-	private static final int PALETTE_INDEX_4 = 4;
-	private static final int PALETTE_INDEX_5 = 5;
-	private static final int PALETTE_INDEX_6 = 6;
-	private static final int PALETTE_INDEX_7 = 7;
-	private static final int PALETTE_INDEX_8 = 8;
-	private static final int PALETTE_INDEX_9 = 9;
-	private static final int PALETTE_INDEX_10 = 10;
-	private static final int PALETTE_INDEX_11 = 11;
-	private static final int PALETTE_INDEX_12 = 12;
+	private static final int PALETTE_BACKGROUND = 0;
+	private static final int PALETTE_LANE = 1;
+	private static final int PALETTE_PINS = 2;
+	private static final int PALETTE_BALL = 3;
+	private static final int PALETTE_AIM_LINE = 4;
+	private static final int PALETTE_GRID_BACKGROUND = 5;
+	private static final int PALETTE_GRID_LINES = 6;
+	private static final int PALETTE_GRID_NUMBERS = 7;
+	private static final int PALETTE_STATUS_BACKGROUND = 8;
+	private static final int PALETTE_STATUS_FRAME = 9;
+	private static final int PALETTE_STATUS_BAR = 10;
+	private static final int PALETTE_MESSAGE = 11;
+	private static final int PALETTE_MESSAGE_SHADOW = 12;
 	// background, lane, pins, ball, aim line, grid background, grid lines, grid numbers,
 	// status background, status frame and text, status bar, message, message shadow
-	private static final int[] PALETTE_MONO = {0x204020, 0xD8B070, 0xFFFFFF, 0x202080,
+	private static final int[] PALETTE_COLOR = {0x204020, 0xD8B070, 0xFFFFFF, 0x202080,
 		0xFF0000, 0xFFFFFF, 0x000000, 0x000000, 0xE0E0E0, 0x000000, 0x00A000, 0xFFFF00,
 		0x000000};
-	private static final int[] PALETTE_COLOR_4 = {COLOR_DARK_GRAY, COLOR_WHITE, COLOR_BLACK,
+	private static final int[] PALETTE_GRAY_4 = {COLOR_DARK_GRAY, COLOR_WHITE, COLOR_BLACK,
 		COLOR_DARK_GRAY, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE,
 		COLOR_BLACK, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK};
-	private static final int[] PALETTE_DEFAULT = {COLOR_BLACK, COLOR_WHITE, COLOR_BLACK,
+	private static final int[] PALETTE_MONO = {COLOR_BLACK, COLOR_WHITE, COLOR_BLACK,
 		COLOR_BLACK, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE,
 		COLOR_BLACK, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE};
 	private int[] palette;
@@ -74,13 +74,13 @@ class BowlingCanvas extends Canvas implements Runnable {
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (display.isColor() || display.numColors() > 4) {
-			palette = PALETTE_MONO;
+			palette = PALETTE_COLOR;
 			Logger.log(decodeText(""));
 		} else if (display.numColors() == 4) {
-			palette = PALETTE_COLOR_4;
+			palette = PALETTE_GRAY_4;
 			Logger.log(decodeText(""));
 		} else {
-			palette = PALETTE_DEFAULT;
+			palette = PALETTE_MONO;
 			Logger.log(decodeText(""));
 		}
 		
@@ -88,17 +88,17 @@ class BowlingCanvas extends Canvas implements Runnable {
 		game = new ScoreSheet(this, getHeight());
 
 		margin = 2;
-		iconWidth = game.getLaneWidth();
-		iconHeight = game.getLaneHeight();
-		iconBuffer = Image.createImage(iconWidth, iconHeight);
+		laneWidth = game.getLaneWidth();
+		laneHeight = game.getLaneHeight();
+		laneBuffer = Image.createImage(laneWidth, laneHeight);
 
-		iconX = margin + iconWidth + 2;
-		panelWidth = getWidth() - iconWidth - margin - 4;
-		panelHeight = iconHeight;
+		gridX = margin + laneWidth + 2;
+		panelWidth = getWidth() - laneWidth - margin - 4;
+		panelHeight = laneHeight;
 
-		if (panelWidth > 2 * iconWidth)
-			panelWidth = 2 * iconWidth;
-		canvasWidth = Math.min(getWidth(), panelWidth + iconWidth + 4
+		if (panelWidth > 2 * laneWidth)
+			panelWidth = 2 * laneWidth;
+		canvasWidth = Math.min(getWidth(), panelWidth + laneWidth + 4
 				* margin);
 
 		cellHeight = 2 * smallFont.getHeight() + 4;
@@ -130,7 +130,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 
 		statusWidth = smallFont.stringWidth(decodeText("")) + 8;
 		statusHeight = 2 * smallFont.getHeight();
-		statusX = iconWidth + panelWidth - statusWidth - 1;
+		statusX = laneWidth + panelWidth - statusWidth - 1;
 		statusY = getHeight() - statusHeight - 1;
 
 		frameIndex = 11;
@@ -155,7 +155,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 		stopThread();
 		thread = new Thread(this);
 		game.newGame();
-		updateView(STATE_ROLLING, 1);
+		updateView(VIEW_ALL, VIEW_ALL);
 		paused = false;
 		thread.start();
 	}
@@ -164,7 +164,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 		stopThread();
 		thread = new Thread(this);
 		game.restartGame();
-		updateView(STATE_ROLLING, 1);
+		updateView(VIEW_ALL, VIEW_ALL);
 		paused = false;
 		thread.start();
 	}
@@ -191,7 +191,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 	void updateView(int viewMode, int layer) {
 		drawLayers(viewMode, layer);
 		repaint();
-		if (viewMode == STATE_ROLLING || viewMode == STATE_SCORING) {
+		if (viewMode == VIEW_ALL || viewMode == VIEW_LANE) {
 			// repaints are serviced only on every other call
 			if (repaintPending) {
 				serviceRepaints();
@@ -214,31 +214,31 @@ class BowlingCanvas extends Canvas implements Runnable {
 
 	protected void showNotify() {
 		paused = false;
-		updateView(STATE_ROLLING, 1);
+		updateView(VIEW_ALL, VIEW_ALL);
 	}
 
 	protected void hideNotify() {
 		paused = true;
 	}
 
-	private void drawIcon() {
-		Graphics g = iconBuffer.getGraphics();
-		g.setColor(palette[PALETTE_INDEX_1]);
-		g.fillRect(0, 0, iconWidth, iconHeight);
+	private void drawLane() {
+		Graphics g = laneBuffer.getGraphics();
+		g.setColor(palette[PALETTE_LANE]);
+		g.fillRect(0, 0, laneWidth, laneHeight);
 
 		g.setColor(COLOR_BLACK);
-		g.drawRect(0, 0, iconWidth - 1, iconHeight - 1);
+		g.drawRect(0, 0, laneWidth - 1, laneHeight - 1);
 		if (game.getState() == 0)
 			return;
 
-		int ballSize = game.getPinSize();
-		g.setColor(palette[PALETTE_INDEX_2]);
+		int pinSize = game.getPinSize();
+		g.setColor(palette[PALETTE_PINS]);
 		for (int k = 0; k < game.getPinCount(); k++) {
 			int i = game.getPinX(k);
 			int j = game.getPinY(k);
 			switch (game.getPinState(k)) {
 			case 1: {
-				g.fillArc(i, j, ballSize, ballSize, 0, 360);
+				g.fillArc(i, j, pinSize, pinSize, 0, 360);
 				break;
 			}
 			case 2: {
@@ -246,7 +246,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 				if (cursor.baseX < 0) {
 					g.drawLine(cursor.posX, cursor.posY, cursor.baseX,
 							cursor.baseY);
-					if (ballSize > 5) {
+					if (pinSize > 5) {
 						cursor.move(1, -1);
 						g.drawLine(cursor.posX, cursor.posY, cursor.baseX,
 								cursor.baseY);
@@ -257,7 +257,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 				} else {
 					g.drawLine(cursor.posX, cursor.posY, cursor.baseX,
 							cursor.baseY);
-					if (ballSize > 5) {
+					if (pinSize > 5) {
 						cursor.move(-1, -1);
 						g.drawLine(cursor.posX, cursor.posY, cursor.baseX,
 								cursor.baseY);
@@ -274,17 +274,17 @@ class BowlingCanvas extends Canvas implements Runnable {
 
 	private void drawScoreGrid() {
 		Graphics g = gridBuffer.getGraphics();
-		g.setColor(palette[PALETTE_INDEX_5]);
+		g.setColor(palette[PALETTE_GRID_BACKGROUND]);
 		g.fillRect(0, 0, panelWidth, panelHeight);
 		int px = 0, py = 0;
 
 		g.setFont(smallFont);
 		for (int index = 0; index < visibleCells; index++) {
-			g.setColor(palette[PALETTE_INDEX_6]);
+			g.setColor(palette[PALETTE_GRID_LINES]);
 			g.drawRect(px, py, cellWidth, cellHeight);
 			g.drawRect(px + cellWidth - (cellWidth >> 1), py, cellWidth >> 1,
 					cellHeight >> 1);
-			g.setColor(palette[PALETTE_INDEX_7]);
+			g.setColor(palette[PALETTE_GRID_NUMBERS]);
 			if (index <= game.currentFrame) {
 				int k = index;
 				if (game.currentFrame >= visibleCells - 1)
@@ -341,23 +341,23 @@ class BowlingCanvas extends Canvas implements Runnable {
 
 	private void drawStatus() {
 		Graphics g = statusBuffer.getGraphics();
-		g.setColor(palette[PALETTE_INDEX_8]);
+		g.setColor(palette[PALETTE_STATUS_BACKGROUND]);
 		g.setFont(smallFont);
 		g.fillRect(0, 0, statusWidth, statusHeight);
 		if (game.getState() == 1) {
-			g.setColor(palette[PALETTE_INDEX_9]);
+			g.setColor(palette[PALETTE_STATUS_FRAME]);
 			g.drawRect(0, 0, statusWidth - 1, statusHeight - 1);
 			g.drawString(decodeText(""), statusWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 			g.drawRect(2, (statusHeight>>1) + 2,
 					statusWidth - 5, smallFont.getHeight()
 							- 5);
-			g.setColor(palette[PALETTE_INDEX_10]);
+			g.setColor(palette[PALETTE_STATUS_BAR]);
 			g.fillRect(2, (statusHeight>>1) + 2, game.getPower()
 					* (statusWidth - 5) / 100, smallFont.getHeight()
 					- 5);
 		}
 		if (game.getState() == 2) {
-			g.setColor(palette[PALETTE_INDEX_9]);
+			g.setColor(palette[PALETTE_STATUS_FRAME]);
 			g.drawRect(0, 0, statusWidth - 1, statusHeight - 1);
 			g.drawString(decodeText(""),
 					statusWidth >> 1, 0, Graphics.HCENTER
@@ -371,7 +371,7 @@ class BowlingCanvas extends Canvas implements Runnable {
 			g.drawRect(2, (statusHeight>>1) + 2,
 					statusWidth - 5, smallFont.getHeight()
 							- 5);
-			g.setColor(palette[PALETTE_INDEX_10]);
+			g.setColor(palette[PALETTE_STATUS_BAR]);
 			g.fillRect(fillX, (statusHeight>>1) + 2, Math.max(1, Math.abs(width)),
 					smallFont.getHeight()
 					- 5);
@@ -379,35 +379,35 @@ class BowlingCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawLayers(int viewMode, int layer) {
-		if (layer == 1 || layer == 2)
-			drawIcon();
-		if (layer == 1 || layer == 3)
+		if (layer == VIEW_ALL || layer == VIEW_LANE)
+			drawLane();
+		if (layer == VIEW_ALL || layer == VIEW_GRID)
 			drawScoreGrid();
-		if (layer == 1 || layer == 4)
+		if (layer == VIEW_ALL || layer == VIEW_STATUS)
 			drawStatus();
 		// Flush layers to backbuffer
 		Graphics g = backBuffer.getGraphics();
-		if (viewMode == STATE_ROLLING) {
-			g.setColor(palette[PALETTE_INDEX_0]);
+		if (viewMode == VIEW_ALL) {
+			g.setColor(palette[PALETTE_BACKGROUND]);
 			g.fillRect(0, 0, getWidth(), getHeight());
 		}
-		if (viewMode == STATE_ROLLING || viewMode == STATE_PAUSED)
-			g.drawImage(gridBuffer, iconX, 0, Graphics.TOP | Graphics.LEFT);
-		if (viewMode == STATE_ROLLING || viewMode == STATE_SCORING)
-			g.drawImage(iconBuffer, margin, 0, Graphics.TOP | Graphics.LEFT);
-		if ((viewMode == STATE_ROLLING || viewMode == STATE_OVER)
+		if (viewMode == VIEW_ALL || viewMode == VIEW_GRID)
+			g.drawImage(gridBuffer, gridX, 0, Graphics.TOP | Graphics.LEFT);
+		if (viewMode == VIEW_ALL || viewMode == VIEW_LANE)
+			g.drawImage(laneBuffer, margin, 0, Graphics.TOP | Graphics.LEFT);
+		if ((viewMode == VIEW_ALL || viewMode == VIEW_STATUS)
 				&& (game.getState() == 1 || game
 						.getState() == 2))
 			g.drawImage(statusBuffer, statusX, statusY, Graphics.TOP
 					| Graphics.LEFT);
-		if ((viewMode == STATE_ROLLING || viewMode == STATE_SCORING)
+		if ((viewMode == VIEW_ALL || viewMode == VIEW_LANE)
 				&& game.getState() != 0) {
-			g.setColor(palette[PALETTE_INDEX_3]);
+			g.setColor(palette[PALETTE_BALL]);
 			g.fillArc(margin + game.getBallX(), game.getBallY(), game.getBallSize(), game
 					.getBallSize(), 0, 360);
 			if (game.getState() == 1
 					|| game.getState() == 2) {
-				g.setColor(palette[PALETTE_INDEX_4]);
+				g.setColor(palette[PALETTE_AIM_LINE]);
 				Cursor crs = game.getAimLine();
 				g.drawLine(margin + crs.posX, crs.posY, margin
 						+ crs.baseX, crs.baseY);
@@ -416,10 +416,10 @@ class BowlingCanvas extends Canvas implements Runnable {
 		String shown = message;
 		if (shown != null) {
 			g.setFont(boldFont);
-			g.setColor(palette[PALETTE_INDEX_12]);
+			g.setColor(palette[PALETTE_MESSAGE_SHADOW]);
 			g.drawString(shown, messageX + 1, (getHeight()
 					>> 1) + 1, Graphics.BASELINE | Graphics.LEFT);
-			g.setColor(palette[PALETTE_INDEX_11]);
+			g.setColor(palette[PALETTE_MESSAGE]);
 			g.drawString(shown, messageX, getHeight() >> 1,
 					Graphics.BASELINE | Graphics.LEFT);
 		}
@@ -441,22 +441,22 @@ class BowlingCanvas extends Canvas implements Runnable {
 			switch (getGameAction(keyCode)) {
 			case UP: {
 				game.powerUp();
-				updateView(STATE_OVER, 4);
+				updateView(VIEW_STATUS, VIEW_STATUS);
 				break;
 			}
 			case DOWN: {
 				game.powerDown();
-				updateView(STATE_OVER, 4);
+				updateView(VIEW_STATUS, VIEW_STATUS);
 				break;
 			}
 			case LEFT: {
 				game.moveLeft();
-				updateView(STATE_ROLLING, 2);
+				updateView(VIEW_ALL, VIEW_LANE);
 				break;
 			}
 			case RIGHT: {
 				game.moveRight();
-				updateView(STATE_ROLLING, 2);
+				updateView(VIEW_ALL, VIEW_LANE);
 				break;
 			}
 			case FIRE: {
@@ -474,12 +474,12 @@ class BowlingCanvas extends Canvas implements Runnable {
 				break;
 			case LEFT: {
 				game.spinLeft();
-				updateView(STATE_OVER, 4);
+				updateView(VIEW_STATUS, VIEW_STATUS);
 				break;
 			}
 			case RIGHT: {
 				game.spinRight();
-				updateView(STATE_OVER, 4);
+				updateView(VIEW_STATUS, VIEW_STATUS);
 				break;
 			}
 			case FIRE: {
@@ -507,13 +507,13 @@ class BowlingCanvas extends Canvas implements Runnable {
 							if (!game.update())
 								break;
 						}
-						updateView(STATE_ROLLING, 2);
+						updateView(VIEW_ALL, VIEW_LANE);
 					} else {
 						String shown = message;
 						messageX = messageX - Math.max(6, canvasWidth / 20);
 						if (shown != null && messageX < -boldFont.stringWidth(shown))
 							message = null;
-						updateView(STATE_ROLLING, 0);
+						updateView(VIEW_ALL, VIEW_NONE);
 					}
 				}
 				Thread.sleep(100L - Math.min(99L,

@@ -225,7 +225,7 @@ class ScoreSheet {
 		}
 		computeScores();
 		canvas.showMessage(String.valueOf(count), null);
-		canvas.updateView(BowlingCanvas.STATE_ROLLING, 1);
+		canvas.updateView(BowlingCanvas.VIEW_ALL, BowlingCanvas.VIEW_ALL);
 	}
 
 	private void setUp(boolean rack) {
