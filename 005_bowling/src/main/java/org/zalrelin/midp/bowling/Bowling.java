@@ -25,13 +25,13 @@ public class Bowling extends MIDlet implements CommandListener {
 			decrypt(""), Command.HELP, 2);
 	private Command showScoreAlertCommand = new Command(
 			decrypt(""), Command.SCREEN, 2);
-	private Command startPlayCommand = new Command(
+	private Command showScoreboardCommand = new Command(
 			decrypt(""), Command.SCREEN, 2);
 	private Command backCommand = new Command(
 			decrypt(""), Command.BACK, 2);
-	private Command enableHintCommand = new Command(
+	private Command pauseCommand = new Command(
 			decrypt(""), Command.SCREEN, 2);
-	private Command disableHintCommand = new Command(
+	private Command resumeCommand = new Command(
 			decrypt(""), Command.SCREEN, 2);
 	private Command restartCommand = new Command(
 			decrypt(""), Command.SCREEN, 0);
@@ -55,12 +55,12 @@ public class Bowling extends MIDlet implements CommandListener {
 			decrypt(""),
 			null, AlertType.INFO);
 
-	private ScoreCanvas bowlingCanvas;
+	private ScoreCanvas scoreCanvas;
 
-	private boolean useAltMenu;
+	private boolean useLongMenu;
 	private List menuList;
 
-	private boolean gameActive;
+	private boolean backToMenu;
 
 	private String[] menuItemsLong = {
 		decrypt(""),
@@ -88,7 +88,7 @@ public class Bowling extends MIDlet implements CommandListener {
 		scoreForm.addCommand(backCommand);
 		scoreForm.setCommandListener(this);
 
-		gameActive = true;
+		backToMenu = true;
 
 		if (SplashCanvas.count != 0)
 			instanceCount++;
@@ -107,12 +107,12 @@ public class Bowling extends MIDlet implements CommandListener {
 		if (instanceCount == 0 && game == null) {
 			
 			game = new BowlingCanvas(display);
-			bowlingCanvas = new ScoreCanvas(game, display);
+			scoreCanvas = new ScoreCanvas(game, display);
 
 			game.addCommand(restartCommand);
-			game.addCommand(startPlayCommand);
+			game.addCommand(showScoreboardCommand);
 			game.addCommand(showInfoCommand);
-			game.addCommand(enableHintCommand);
+			game.addCommand(pauseCommand);
 			game.addCommand(showScoreAlertCommand);
 			game.addCommand(showAlertCommand);
 			game.addCommand(exitCommand);
@@ -120,13 +120,13 @@ public class Bowling extends MIDlet implements CommandListener {
 
 			game.newGame();
 
-			bowlingCanvas.addCommand(exitCommand);
-			bowlingCanvas.addCommand(backCommand);
-			bowlingCanvas.setCommandListener(this);
+			scoreCanvas.addCommand(exitCommand);
+			scoreCanvas.addCommand(backCommand);
+			scoreCanvas.setCommandListener(this);
 
-			useAltMenu = game.isGameOver();
+			useLongMenu = game.isGameOver();
 
-			if (instanceCount == 0 && useAltMenu)
+			if (instanceCount == 0 && useLongMenu)
 				menuList = new List(
 						decrypt(""),
 						List.IMPLICIT, menuItemsLong, null);
@@ -191,16 +191,16 @@ public class Bowling extends MIDlet implements CommandListener {
 				return;
 		}
 
-		if (instanceCount == 0 && c == startPlayCommand) {
-			display.setCurrent(bowlingCanvas);
-			bowlingCanvas.refresh();
-			gameActive = false;
+		if (instanceCount == 0 && c == showScoreboardCommand) {
+			display.setCurrent(scoreCanvas);
+			scoreCanvas.refresh();
+			backToMenu = false;
 			if (instanceCount == 0)
 				return;
 		}
 
 		if (instanceCount == 0 && c == backCommand) {
-			if (gameActive)
+			if (backToMenu)
 				display.setCurrent(menuList);
 			else
 				display.setCurrent(game);
@@ -208,17 +208,17 @@ public class Bowling extends MIDlet implements CommandListener {
 				return;
 		}
 
-		if (instanceCount == 0 && c == enableHintCommand) {
+		if (instanceCount == 0 && c == pauseCommand) {
 			game.setPaused(true);
-			game.removeCommand(enableHintCommand);
-			game.addCommand(disableHintCommand);
+			game.removeCommand(pauseCommand);
+			game.addCommand(resumeCommand);
 			if (instanceCount == 0)
 				return;
 		}
 
-		if (instanceCount == 0 && c == disableHintCommand) {
-			game.removeCommand(disableHintCommand);
-			game.addCommand(enableHintCommand);
+		if (instanceCount == 0 && c == resumeCommand) {
+			game.removeCommand(resumeCommand);
+			game.addCommand(pauseCommand);
 			game.setPaused(false);
 			if (instanceCount == 0)
 				return;
@@ -235,7 +235,7 @@ public class Bowling extends MIDlet implements CommandListener {
 					decrypt("");
 				scoreForm.append(str);
 				display.setCurrent(scoreForm);
-				gameActive = false;
+				backToMenu = false;
 				if (instanceCount != 0)
 					break;
 				return;
@@ -260,7 +260,7 @@ public class Bowling extends MIDlet implements CommandListener {
 
 		if (instanceCount == 0 && c == List.SELECT_COMMAND) {
 			int cmd = menuList.getSelectedIndex();
-			if (instanceCount == 0 && !useAltMenu) {
+			if (instanceCount == 0 && !useLongMenu) {
 				cmd ++;
 			}
 			switch (cmd) {
@@ -287,7 +287,7 @@ public class Bowling extends MIDlet implements CommandListener {
 							decrypt("");
 						scoreForm.append(str);
 						display.setCurrent(scoreForm);
-						gameActive = true;
+						backToMenu = true;
 						if (instanceCount != 0)
 							break;
 						return;

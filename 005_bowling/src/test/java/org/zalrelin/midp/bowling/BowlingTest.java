@@ -118,7 +118,7 @@ public class BowlingTest {
     public void theScoreSheetScreenAndBack() {
         BowlingCanvas canvas = play();
         throwBall(canvas);
-        Phone.command("startPlayCommand");
+        Phone.command("showScoreboardCommand");
         ScoreCanvas sheet = Phone.waitFor(ScoreCanvas.class, 1000);
         int[] colors = Phone.get(sheet, "palette", int[].class);
         assertTrue(Phone.count(Phone.screen(), colors[2]) > 10);
@@ -144,15 +144,15 @@ public class BowlingTest {
     }
 
     @Test
-    public void hintPausesAlertsShowAndExitEndsTheThread() {
+    public void pausingStopsTheGameAlertsShowAndExitEndsTheThread() {
         BowlingCanvas canvas = play();
         ScoreSheet sheet = canvas.getGame();
-        Phone.command("enableHintCommand");
+        Phone.command("pauseCommand");
         sheet.setState(3);
         int y = sheet.getBallY();
         Phone.pause(400);
         assertEquals(y, sheet.getBallY());
-        Phone.command("disableHintCommand");
+        Phone.command("resumeCommand");
         Phone.pause(400);
         assertTrue(sheet.getBallY() < y);
         Phone.command("showAlertCommand");
