@@ -39,7 +39,8 @@ class GameCanvas extends Canvas implements Runnable {
 		rowHeight = 4 * cellSize / 3;
 		// Track width is 13/2 cells, rounded up to a whole number of cells.
 		trackWidth = cellSize * 13 / 2;
-		trackWidth = ((trackWidth % cellSize != 0) ? trackWidth += (cellSize - trackWidth % cellSize) : trackWidth);
+		if (trackWidth % cellSize != 0)
+			trackWidth += cellSize - trackWidth % cellSize;
 		trackLeft = (panelX - trackWidth) / 2;
 		markerImage = this.makeBarImage(255 << 16, 127 << 16);
 		pinImage = this.makeBarImage(255 << 16 | 255 << 8, 127 << 16 | 127 << 8);
@@ -121,14 +122,14 @@ class GameCanvas extends Canvas implements Runnable {
 			else if (history[index] == -1)
 				image = flagImage;
 			if (image != null) {
-				int top = index * getHeight() / 30;
+				int top = index * getHeight() / Pacer.WINDOW_LENGTH;
 				g.drawImage(image, toPixelX(targets[index]), top, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		int offsets[] = game.getOffsets();
 		for (int index = 0; index < offsets.length; index++) {
 			if (offsets[index] >= -30)
-				drawSprite(g, pinImage, toPixelX(offsets[index]), index * getHeight() / 30);
+				drawSprite(g, pinImage, toPixelX(offsets[index]), index * getHeight() / Pacer.WINDOW_LENGTH);
 		}
 		drawSprite(g, markerImage, toPixelX(game.getPosition()), getHeight());
 		int extraHeight = 0;
@@ -142,7 +143,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		g.drawString(String.valueOf(game.getPenalty()), getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(255 << 16 | 255 << 8);
-		g.drawLine(0, getHeight(), 0, (getHeight() - getHeight() * game.getBudget() / 700));
+		g.drawLine(0, getHeight(), 0, (getHeight() - getHeight() * game.getBudget() / Pacer.BUDGET_CAP));
 		if (messageState != 0) {
 			String s = "";
 			if (messageState == 1)

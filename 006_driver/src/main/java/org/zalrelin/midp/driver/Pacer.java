@@ -54,7 +54,6 @@ class Pacer {
         int target;
         int distance;
 
-        int stepSize;
         if ((tick+HALF_WINDOW)%128 == 0) {
             stride = ACTION_NONE;
         } else if (tick%HALF_WINDOW == 0) {
@@ -62,23 +61,22 @@ class Pacer {
         }
         tick++;
         System.arraycopy(
-                (Object) history, 0, 
-                (Object) history, 1, 
+                history, 0, 
+                history, 1, 
                 history.length-1);
         history[0] = stride;
 
-        stepSize = Math.abs(random.nextInt() % TARGET_RANGE);
-        target = stepSize;
+        target = Math.abs(random.nextInt() % TARGET_RANGE);
         System.arraycopy(
-                (Object) targets, 0, 
-                (Object) targets, 1, 
+                targets, 0, 
+                targets, 1, 
                 targets.length-1);
         targets[0] = target;
 
         if (tick%2 == 0) {
             System.arraycopy(
-                    (Object) offsets, 0, 
-                    (Object) offsets, 1, 
+                    offsets, 0, 
+                    offsets, 1, 
                     offsets.length-1);
             // a new offset enters once per WINDOW_LENGTH shifts, otherwise the slot stays empty
             if ((tick/2)%WINDOW_LENGTH == 
