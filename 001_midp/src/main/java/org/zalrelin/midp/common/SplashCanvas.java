@@ -18,7 +18,7 @@ public class SplashCanvas extends Canvas implements Runnable
     private Displayable returnScreen;
     private Timer      timer         = new Timer();
     private Image      image         = null;
-    private boolean    running       = false;;
+    private boolean    running       = false;
     private boolean    enabled       = true;
     private int        frame         = 0;
 

@@ -53,8 +53,8 @@ final class BitmapCodec
     {
         boolean OK = SpruceDraw.flipped;
 
-        final int rows = ((int) data[0]) | (((int) data[1]) << 7);
-        final int cols = ((int) data[2]) | (((int) data[3]) << 7);
+        final int rows = data[0] | (data[1] << 7);
+        final int cols = data[2] | (data[3] << 7);
         // row length rounded up to whole bytes
         int stride = cols;
         int height = stride % 8;
@@ -80,13 +80,11 @@ final class BitmapCodec
                 break;
             }
 
-            boolean[] bit_row = bits[i];
+            boolean[] row = bits[i];
             for (int j = 0; (OK && j == 0) || j < cols; j++)
             {
                 final int value = data[4 + (i * stride / 8) + (j / 8)] & (1 << (j % 8));
-                bit_row[j] = (((OK ? value & 1 : value) != 0) ?
-                              true :
-                              false);
+                row[j] = ((OK ? value & 1 : value) != 0);
 
             }
         }

@@ -358,7 +358,7 @@ class DrawingCanvas extends Canvas implements Runnable {
 						repaint(cursorX - 1, cursorY - 12, 10, 13);
 					}
 				}
-				Thread.currentThread().sleep(333);
+				Thread.sleep(333);
 			}
 		} catch (InterruptedException ex) {}
 	}

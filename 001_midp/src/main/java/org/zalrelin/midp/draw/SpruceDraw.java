@@ -112,37 +112,31 @@ public class SpruceDraw extends MIDlet implements CommandListener {
 
     public void startApp()
     {
-      Display usingDisplay;
       boolean OK;
 
       OK = flipped;
-      usingDisplay = this.display;
 
-      if ((!OK) && usingDisplay == null)
+      if ((!OK) && this.display == null)
       {
             this.display = Display.getDisplay(this);
 
             // Show splash screen for 5 seconds or until any input detected
-            Displayable nextScreen=screen;
             new SplashCanvas(display,
-                    nextScreen);
+                    screen);
             return;
 
         }
 
-        usingDisplay.setCurrent(screen);
+        this.display.setCurrent(screen);
     }
 
     //
     // CommandListener methods
     //
-    public void commandAction(Command signal,
+    public void commandAction(Command command,
                             Displayable d)
     {
-        Command command;
-
         boolean OK = flipped;
-        command = signal;
 
         if ((!OK) && (command == exitCommand))
         {
