@@ -71,7 +71,6 @@ final class BiorhythmCanvas extends Canvas {
 	 * @param g the graphics object with which to draw
 	 */
 	public void paint(Graphics g) {
-		int width = getWidth() / 21;
 		int midHeight = getHeight() / 2;
 
 		g.setGrayScale(255);
